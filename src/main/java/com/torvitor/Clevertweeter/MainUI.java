@@ -364,8 +364,8 @@ public class MainUI {
 	 * is null if it has never been cached.
 	 */
 	private void setupUserInfoFromCache() {
-		String cachedScreenName = getCachedScreenName();
-		String cachedName = getCachedName();
+		cachedScreenName = getCachedScreenName();
+		cachedName = getCachedName();
 		if(cachedScreenName!=null)
 		{
 			txtRespondToMentions.setText("Any tweets, by anyone, containing @" + cachedScreenName);
@@ -819,7 +819,7 @@ public class MainUI {
 			} else {
 				if(cachedScreenName!=null)
 				{
-					returnView.setHandle(cachedScreenName);
+					returnView.setHandle("@" + cachedScreenName);
 				}
 				if(cachedName!=null)
 				{
