@@ -219,12 +219,12 @@ public class ConsoleHost {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long deadline = System.currentTimeMillis() + 20000;
         int quiet = 0;
-        while (quiet < 3 && System.currentTimeMillis() < deadline) {
+        while (quiet < 5 && System.currentTimeMillis() < deadline) {
             ShadowLooper looper = shadowOf(Looper.getMainLooper());
             looper.idle();
             boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !looper.isIdle();
             quiet = busy ? 0 : quiet + 1;
-            Thread.sleep(10);
+            Thread.sleep(20);
         }
     }
 

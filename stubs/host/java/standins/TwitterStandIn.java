@@ -77,28 +77,38 @@ public class TwitterStandIn {
     private final Map<String, String> callbackByRequestToken = new HashMap<String, String>();
     private final Map<String, String> verifierByRequestToken = new HashMap<String, String>();
     private final Map<String, Account> accountByAccessToken = new HashMap<String, Account>();
-    private final Account ownAccount;
+    private Account ownAccount;
     private long nextId = 1000;
     private HttpServer server;
 
     public TwitterStandIn() throws IOException {
+        reset();
+    }
+
+    /** Forgets all that happened and loads the seed again. */
+    public synchronized void reset() throws IOException {
+        accounts.clear();
+        follows.clear();
+        tweets.clear();
+        callbackByRequestToken.clear();
+        verifierByRequestToken.clear();
+        accountByAccessToken.clear();
         BufferedReader seed = new BufferedReader(new InputStreamReader(
                 TwitterStandIn.class.getResourceAsStream("twitter-seed.txt"), StandardCharsets.UTF_8));
-        Account first = null;
+        ownAccount = null;
         long now = System.currentTimeMillis();
         for (String line = seed.readLine(); line != null; line = seed.readLine()) {
             String[] parts = line.trim().split(" ", 4);
             if (parts[0].equals("account")) {
                 Account account = new Account(nextId++, parts[1], line.trim().split(" ", 3)[2]);
                 accounts.put(account.screenName.toLowerCase(Locale.ROOT), account);
-                if (first == null) first = account;
+                if (ownAccount == null) ownAccount = account;
             } else if (parts[0].equals("follow")) {
                 follows.add(account(parts[1]).id + ">" + account(parts[2]).id);
             } else if (parts[0].equals("tweet")) {
                 tweets.add(new Tweet(nextId++, account(parts[1]), parts[3], now - Long.parseLong(parts[2]) * 60000, -1));
             }
         }
-        ownAccount = first;
     }
 
     public Account ownAccount() {

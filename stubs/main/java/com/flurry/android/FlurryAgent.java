@@ -7,7 +7,6 @@ import android.util.Log;
 
 public final class FlurryAgent {
 
-    private static FlurryAds flurryAds;
     private static int openSessions = 0;
 
     private FlurryAgent() {
@@ -17,10 +16,7 @@ public final class FlurryAgent {
         openSessions++;
         Log.d(FlurryAds.logTag, "session started (" + openSessions + " open) for " + apiKey);
         CrashHandler.getInstance();
-        if (flurryAds == null) {
-            flurryAds = new FlurryAds(context.getApplicationContext());
-        }
-        new AdLogLoader(flurryAds).execute();
+        new AdLogLoader(new FlurryAds(context.getApplicationContext())).execute();
     }
 
     public static synchronized void onEndSession(Context context) {
