@@ -54,7 +54,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -73,7 +72,6 @@ public class ConsoleHost {
 
     /** The device: Robolectric runs it as a test so that Android's classes are there. */
     @RunWith(RobolectricTestRunner.class)
-    @Config(sdk = 35)
     public static class Device {
         @Test
         public void run() throws Exception {

@@ -173,7 +173,7 @@ public class CleverTwitterAPI
 		{
 			public List<Status> call(Twitter twitter) throws Exception
 			{
-				return new ArrayList<Status>(twitter.getUserTimeline());
+				return twitter.getUserTimeline();
 			}
 		}, callback);
 	}

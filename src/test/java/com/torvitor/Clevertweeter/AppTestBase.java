@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import standins.CleverbotStandIn;
@@ -35,7 +34,6 @@ import standins.TwitterStandIn;
  * Runs the app under Robolectric against the Twitter and Cleverbot stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public abstract class AppTestBase {
 
 	protected Application app;
