@@ -213,7 +213,7 @@ public class ConsoleHost {
     }
 
     /** Runs the main looper until the app's background work has finished and been handed back. */
-    private void settle() throws InterruptedException {
+    public static void settle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long deadline = System.currentTimeMillis() + 20000;
         int quiet = 0;
@@ -222,7 +222,11 @@ public class ConsoleHost {
             looper.idle();
             boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !looper.isIdle();
             quiet = busy ? 0 : quiet + 1;
-            Thread.sleep(20);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 

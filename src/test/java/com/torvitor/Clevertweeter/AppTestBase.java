@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -16,7 +15,6 @@ import java.net.Proxy;
 import java.net.URL;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,9 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 
 import standins.CleverbotStandIn;
+import standins.ConsoleHost;
 import standins.TwitterStandIn;
 
 /**
@@ -62,18 +60,7 @@ public abstract class AppTestBase {
 
 	/** Runs the main looper until the app's background work is done and handed back. */
 	public static void settle() {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		long deadline = System.currentTimeMillis() + 20000;
-		for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < deadline;) {
-			ShadowLooper looper = shadowOf(Looper.getMainLooper());
-			looper.idle();
-			quiet = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !looper.isIdle() ? 0 : quiet + 1;
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
+		ConsoleHost.settle();
 	}
 
 	/** Lets time pass on the app's clock, second by second. */
