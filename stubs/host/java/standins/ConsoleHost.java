@@ -272,17 +272,22 @@ public class ConsoleHost {
     private void browse(Uri uri) throws Exception {
         System.out.println("  browser opens " + uri);
         if (uri.toString().startsWith(twitter.authorizationUrl())) {
-            HttpURLConnection connection = (HttpURLConnection) new URL(uri.toString()).openConnection(Proxy.NO_PROXY);
-            connection.setInstanceFollowRedirects(false);
-            String location = connection.getHeaderField("Location");
-            System.out.println("  Twitter: " + connection.getResponseCode() + ", sign in approved for @"
-                    + twitter.ownAccount().screenName + "; browser goes to " + location);
-            connection.disconnect();
+            String location = approvedRedirect(uri.toString());
+            System.out.println("  Twitter: sign in approved for @" + twitter.ownAccount().screenName + "; browser goes to " + location);
             if (location != null && location.startsWith("clevertweeter://")) {
                 Intent callback = new Intent(Intent.ACTION_VIEW, Uri.parse(location)).setClass(app, MainActivity.class);
                 launch(callback);
             }
         }
+    }
+
+    /** Opens the stand-in's authorisation page, which approves at once: where it sends the browser. */
+    public static String approvedRedirect(String authorizationUrl) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(authorizationUrl).openConnection(Proxy.NO_PROXY);
+        connection.setInstanceFollowRedirects(false);
+        String location = connection.getHeaderField("Location");
+        connection.disconnect();
+        return location;
     }
 
     private void tapDialogButton(String which) {

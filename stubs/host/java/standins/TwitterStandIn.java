@@ -245,8 +245,6 @@ public class TwitterStandIn {
         int count = params.containsKey("count") ? Integer.parseInt(params.get("count")) : 20;
         if (call.equals("account/verify_credentials.json")) {
             json(exchange, user(me, true));
-        } else if (call.equals("users/show.json")) {
-            json(exchange, user(named(params, me), true));
         } else if (call.equals("statuses/user_timeline.json")) {
             json(exchange, statuses(timeline(named(params, me)), count));
         } else if (call.equals("statuses/mentions_timeline.json")) {

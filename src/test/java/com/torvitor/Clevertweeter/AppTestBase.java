@@ -10,9 +10,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import java.net.HttpURLConnection;
-import java.net.Proxy;
-import java.net.URL;
 import java.time.Duration;
 import java.util.List;
 
@@ -83,9 +80,7 @@ public abstract class AppTestBase {
 
 	/** The browser at the stand-in's authorisation page: where it is sent back to. */
 	protected static Uri approve(String authorizationUrl) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(authorizationUrl).openConnection(Proxy.NO_PROXY);
-		connection.setInstanceFollowRedirects(false);
-		return Uri.parse(connection.getHeaderField("Location"));
+		return Uri.parse(ConsoleHost.approvedRedirect(authorizationUrl));
 	}
 
 	protected MainActivity launchMain() {
