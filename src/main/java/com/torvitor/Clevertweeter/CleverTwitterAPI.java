@@ -44,7 +44,6 @@ public class CleverTwitterAPI
 	private static final String PREFS_accessToken = "CleverTwitterAPI_PREFS_accessToken";
 	private static final String PREFS_accessTokenSecret = "CleverTwitterAPI_PREFS_accessTokenSecret";
 	private static final String PREFS_userID = "CleverTwitterAPI_PREFS_userID";
-	private static final String PREFS_screenName = "CleverTwitterAPI_PREFS_screenName";
 
 	public interface Callback<T>
 	{
@@ -65,7 +64,6 @@ public class CleverTwitterAPI
 	RequestToken requestToken;
 	AccessToken accessToken;
 	long userID;
-	String screenName;
 	User loggedInUser;
 
 	private CleverTwitterAPI(Context context)
@@ -88,7 +86,6 @@ public class CleverTwitterAPI
 			api.accessToken = new AccessToken(token, prefs.getString(PREFS_accessTokenSecret, ""));
 		}
 		api.userID = prefs.getLong(PREFS_userID, 0);
-		api.screenName = prefs.getString(PREFS_screenName, null);
 		return api;
 	}
 
@@ -100,7 +97,6 @@ public class CleverTwitterAPI
 		editor.putString(PREFS_accessToken, accessToken == null ? null : accessToken.getToken());
 		editor.putString(PREFS_accessTokenSecret, accessToken == null ? null : accessToken.getTokenSecret());
 		editor.putLong(PREFS_userID, userID);
-		editor.putString(PREFS_screenName, screenName);
 		editor.commit();
 	}
 
@@ -114,7 +110,6 @@ public class CleverTwitterAPI
 		requestToken = null;
 		accessToken = null;
 		userID = 0;
-		screenName = null;
 		loggedInUser = null;
 	}
 
@@ -159,7 +154,6 @@ public class CleverTwitterAPI
 					accessToken = token;
 					requestToken = null;
 					userID = token.getUserId();
-					screenName = token.getScreenName();
 					Save();
 				}
 				callback.callback(CleverTwitterAPI.this);

@@ -3,6 +3,7 @@ package com.torvitor.Clevertweeter;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
@@ -51,6 +52,15 @@ public class ConnectActivity extends FlurryBaseActivity {
 			});
 		}
 	};
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			moveTaskToBack(true);
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
 
 	private void setLoading(boolean loading) {
 		greyoverlay.setVisibility(loading ? View.VISIBLE : View.GONE);

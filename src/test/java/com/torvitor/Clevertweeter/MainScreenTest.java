@@ -35,6 +35,8 @@ public class MainScreenTest extends AppTestBase {
 		assertEquals(ConnectActivity.class.getName(), connect.getComponent().getClassName());
 
 		ConnectActivity connectActivity = Robolectric.buildActivity(ConnectActivity.class, connect).setup().get();
+		connectActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(shadowOf(connectActivity).isTaskMovedToBack());
 		tap(connectActivity, R.id.btnConnect);
 		Intent browser = nextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
