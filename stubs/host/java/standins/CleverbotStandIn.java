@@ -33,6 +33,7 @@ public class CleverbotStandIn {
     private final Map<String, Integer> linesBySession = new HashMap<String, Integer>();
     private int nextSession = 1;
     private HttpServer server;
+    private volatile boolean online = true;
 
     public CleverbotStandIn start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -55,8 +56,15 @@ public class CleverbotStandIn {
         server.stop(0);
     }
 
+    /** Off, as with no network on the device: every request fails. */
+    public void setOnline(boolean online) {
+        this.online = online;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         try {
+            // Without a network no answer comes: the connection closes unanswered.
+            if (!online) return;
             String path = exchange.getRequestURI().getPath();
             if (!exchange.getRequestMethod().equals("POST") || !path.matches("/webservicexml(_ais_\\d+)?")) {
                 exchange.sendResponseHeaders(404, -1);

@@ -40,7 +40,6 @@ import java.net.Proxy;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -54,6 +53,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -72,10 +75,54 @@ public class ConsoleHost {
 
     /** The device: Robolectric runs it as a test so that Android's classes are there. */
     @RunWith(RobolectricTestRunner.class)
+    @Config(shadows = RunningServices.class)
     public static class Device {
         @Test
         public void run() throws Exception {
             new ConsoleHost().run(new BufferedReader(new InputStreamReader(System.in)));
+        }
+    }
+
+    /**
+     * As on a device, ActivityManager lists a service as running from the app's startService call
+     * to its stopService call, at the moment of each call.
+     */
+    @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+    public static class RunningServices extends ShadowContextImpl {
+        private static final List<ActivityManager.RunningServiceInfo> running = new ArrayList<ActivityManager.RunningServiceInfo>();
+
+        @Implementation
+        @Override
+        protected ComponentName startService(Intent intent) {
+            ComponentName name = super.startService(intent);
+            if (intent.getComponent() != null && find(intent.getComponent()) == null) {
+                ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+                info.service = intent.getComponent();
+                running.add(info);
+                report();
+            }
+            return name;
+        }
+
+        @Implementation
+        @Override
+        protected boolean stopService(Intent intent) {
+            boolean stopped = super.stopService(intent);
+            running.remove(find(intent.getComponent()));
+            report();
+            return stopped;
+        }
+
+        private static ActivityManager.RunningServiceInfo find(ComponentName component) {
+            for (ActivityManager.RunningServiceInfo info : running) {
+                if (info.service.equals(component)) return info;
+            }
+            return null;
+        }
+
+        private static void report() {
+            Context app = RuntimeEnvironment.getApplication();
+            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(new ArrayList<ActivityManager.RunningServiceInfo>(running));
         }
     }
 
@@ -152,6 +199,12 @@ public class ConsoleHost {
                 System.out.println("  @" + tweet.user.screenName + " tweeted: " + tweet.text);
                 return false;
             case "back":
+                Dialog dialog = openDialog();
+                if (dialog != null) {
+                    dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                    return false;
+                }
                 top().get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 top().get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 if (top().get().isFinishing()) {
@@ -166,8 +219,10 @@ public class ConsoleHost {
                 top().configurationChange(new Configuration(app.getResources().getConfiguration()));
                 return false;
             case "network":
-                shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
-                        .setActiveNetworkInfo(words[1].equals("off") ? null : network);
+                boolean online = !words[1].equals("off");
+                shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(online ? network : null);
+                twitter.setOnline(online);
+                cleverbot.setOnline(online);
                 System.out.println("  network " + words[1]);
                 return false;
             case "relaunch":
@@ -239,9 +294,6 @@ public class ConsoleHost {
             if (isResponder(intent)) {
                 if (service == null) {
                     service = Robolectric.buildService(TwitterResponderService.class, intent).create();
-                    ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-                    info.service = new ComponentName(app, TwitterResponderService.class);
-                    shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
                     System.out.println("  TwitterResponderService started");
                 }
                 service.startCommand(0, startId++);
@@ -264,7 +316,6 @@ public class ConsoleHost {
     private void stopService() {
         service.destroy();
         service = null;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(new ArrayList<ActivityManager.RunningServiceInfo>());
         System.out.println("  TwitterResponderService stopped");
     }
 

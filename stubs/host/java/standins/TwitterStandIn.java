@@ -80,6 +80,7 @@ public class TwitterStandIn {
     private Account ownAccount;
     private long nextId = 1000;
     private HttpServer server;
+    private volatile boolean online = true;
 
     public TwitterStandIn() throws IOException {
         reset();
@@ -169,8 +170,15 @@ public class TwitterStandIn {
         server.stop(0);
     }
 
+    /** Off, as with no network on the device: every request fails. */
+    public void setOnline(boolean online) {
+        this.online = online;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         try {
+            // Without a network no answer comes: the connection closes unanswered.
+            if (!online) return;
             String path = exchange.getRequestURI().getPath();
             Map<String, String> params = formParams(exchange.getRequestURI().getRawQuery());
             byte[] body = exchange.getRequestBody().readAllBytes();
