@@ -65,7 +65,12 @@ public class ConsoleHost {
     private static final String PACKAGE = "com.torvitor.Clevertweeter";
 
     public static void main(String[] args) {
-        Result result = new JUnitCore().run(Device.class);
+        runOnDevice(Device.class);
+    }
+
+    /** Runs a Robolectric test class as a program: says why it stopped if it failed, then exits. */
+    static void runOnDevice(Class<?> device) {
+        Result result = new JUnitCore().run(device);
         for (Failure failure : result.getFailures()) {
             System.out.println("host stopped: " + failure.getMessage());
             failure.getException().printStackTrace();
