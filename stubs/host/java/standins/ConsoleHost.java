@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -94,40 +95,31 @@ public class ConsoleHost {
      */
     @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
     public static class RunningServices extends ShadowContextImpl {
-        private static final List<ActivityManager.RunningServiceInfo> running = new ArrayList<ActivityManager.RunningServiceInfo>();
-
         @Implementation
         @Override
         protected ComponentName startService(Intent intent) {
-            ComponentName name = super.startService(intent);
-            if (intent.getComponent() != null && find(intent.getComponent()) == null) {
-                ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-                info.service = intent.getComponent();
-                running.add(info);
-                report();
-            }
-            return name;
+            setRunning(intent.getComponent(), true);
+            return super.startService(intent);
         }
 
         @Implementation
         @Override
         protected boolean stopService(Intent intent) {
-            boolean stopped = super.stopService(intent);
-            running.remove(find(intent.getComponent()));
-            report();
-            return stopped;
+            setRunning(intent.getComponent(), false);
+            return super.stopService(intent);
         }
 
-        private static ActivityManager.RunningServiceInfo find(ComponentName component) {
-            for (ActivityManager.RunningServiceInfo info : running) {
-                if (info.service.equals(component)) return info;
+        /** Adds the service to ActivityManager's own list of running services, or takes it off. */
+        private static void setRunning(ComponentName component, boolean running) {
+            ActivityManager manager = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+            List<ActivityManager.RunningServiceInfo> services = new ArrayList<ActivityManager.RunningServiceInfo>(manager.getRunningServices(Integer.MAX_VALUE));
+            services.removeIf(info -> info.service.equals(component));
+            if (running && component != null) {
+                ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+                info.service = component;
+                services.add(info);
             }
-            return null;
-        }
-
-        private static void report() {
-            Context app = RuntimeEnvironment.getApplication();
-            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(new ArrayList<ActivityManager.RunningServiceInfo>(running));
+            shadowOf(manager).setServices(services);
         }
     }
 
@@ -205,13 +197,8 @@ public class ConsoleHost {
                 return false;
             case "back":
                 Dialog dialog = openDialog();
-                if (dialog != null) {
-                    dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                    dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-                    return false;
-                }
-                top().get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                top().get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                pressBack(dialog != null ? dialog : top().get());
+                if (dialog != null) return false;
                 if (top().get().isFinishing()) {
                     activities.remove(activities.size() - 1).pause().stop().destroy();
                     if (!activities.isEmpty()) top().restart().resume();
@@ -239,6 +226,11 @@ public class ConsoleHost {
                         + " wait SECONDS, tweet NAME TEXT, back, landscape, network on|off, relaunch, quit");
                 return false;
         }
+    }
+
+    private static void pressBack(Window.Callback window) {
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     private Intent launcherIntent() {
