@@ -65,6 +65,10 @@ public class CleverbotClientAPI implements HttpPostAsync.HttpPostResponseListene
 		isFirst = true;
 		sessionid = "";
 		rpsais = "";
+		try {
+			url = new URL(baseURL);
+		} catch (MalformedURLException e) {
+		}
 	}
 
 	@Override

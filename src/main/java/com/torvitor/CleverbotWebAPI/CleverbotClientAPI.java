@@ -60,6 +60,10 @@ public class CleverbotClientAPI implements HttpPostAsync.HttpPostResponseListene
         this.isFirst = true;
         this.sessionid = "";
         this.rpsais = "";
+        try {
+            this.url = new URL("http://app.cleverbot.com/webservicexml");
+        } catch (MalformedURLException e) {
+        }
     }
 
     @Override

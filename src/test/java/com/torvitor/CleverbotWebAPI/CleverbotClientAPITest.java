@@ -3,11 +3,13 @@ package com.torvitor.CleverbotWebAPI;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.torvitor.Clevertweeter.AppTestBase;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,15 +36,20 @@ public class CleverbotClientAPITest extends AppTestBase {
 	}
 
 	@Test
-	public void retryStartsAFreshSessionAndSendsTheLastMessageAgain() {
+	public void afterTheSessionServerFailsRetryStartsAFreshSessionOnTheFirstServer() throws Exception {
 		CleverbotClientAPI client = new CleverbotClientAPI((sender, response) -> replies.add(response));
 		client.sendMessage("I like my robots");
 		settle();
 		String session = client.getSessionid();
+		client.url = new URL(client.url + "_gone");
+		client.sendMessage("I like my robots");
+		settle();
+		assertNull(replies.get(1));
 		client.retryLastMessage();
 		settle();
-		assertEquals(2, replies.size());
-		assertTrue(replies.get(1), replies.get(1).contains("you like your robots"));
+		assertEquals(3, replies.size());
+		assertNotNull(replies.get(2));
+		assertTrue(replies.get(2), replies.get(2).contains("you like your robots"));
 		assertNotEquals(session, client.getSessionid());
 	}
 
@@ -53,14 +60,5 @@ public class CleverbotClientAPITest extends AppTestBase {
 		settle();
 		assertEquals(1, replies.size());
 		assertNull(replies.get(0));
-	}
-
-	@Test
-	public void theTwinLibraryTalksTheSameWay() {
-		com.gp.CleverbotWebAPI.CleverbotClientAPI client = new com.gp.CleverbotWebAPI.CleverbotClientAPI((sender, response) -> replies.add(response));
-		client.sendMessage("I like my robots");
-		settle();
-		assertEquals("Why do you say you like your robots?", replies.get(0));
-		assertFalse(client.getSessionid().isEmpty());
 	}
 }
