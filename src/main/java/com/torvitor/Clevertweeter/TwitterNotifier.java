@@ -106,6 +106,7 @@ public class TwitterNotifier
 	public void stop()
 	{
 		cancelled = true;
+		handler.removeCallbacks(pollTask);
 	}
 
 	public static void setRespondToMentions(boolean enabled, Context context)
@@ -193,8 +194,7 @@ public class TwitterNotifier
 	 */
 	void poll()
 	{
-		// stop() doesn't remove an already posted run. That run returns here without rescheduling,
-		// which ends the loop.
+		// stop() removes the posted run; a stopped notifier returns here without rescheduling.
 		if (cancelled) return;
 
 		if (TwitterResponderService.getIsUnlimitedTweets(context) || TwitterResponderService.getNumberOfTweetsLeft(context.getApplicationContext()) > 0)
@@ -500,9 +500,9 @@ public class TwitterNotifier
 
 					for (Status tweet : data)
 					{
-						// Drops the logged-in user's own tweets so the account doesn't answer
-						// itself.
-						if (tweet.getUser().getId() != loggedInUser.getId()) potentialSearchesToRespondTo.add(tweet);
+						// Drops the logged-in user's own tweets, and every tweet while that user is
+						// unknown (its lookup failed), so the account doesn't answer itself.
+						if (loggedInUser != null && tweet.getUser().getId() != loggedInUser.getId()) potentialSearchesToRespondTo.add(tweet);
 					}
 				}
 

@@ -120,6 +120,37 @@ public class ResponderTest extends AppTestBase {
 	}
 
 	@Test
+	public void searchesWaitWhileTheAccountCouldNotBeLookedUp() {
+		TwitterNotifier.setRespondToSearches(true, app);
+		TwitterNotifier.setSearchTerms(Collections.singleton("robots"), app);
+		TwitterResponderService.setResponseInterval(1000, app);
+		twitter.post("alice", "I like robots", -1);
+		int before = ownTweets().size();
+		twitter.setOnline(false);
+		ServiceController<TwitterResponderService> service = startResponder();
+		twitter.setOnline(true);
+		advance(2);
+		assertEquals(before, ownTweets().size());
+		service.destroy();
+	}
+
+	@Test
+	public void aNotifierStoppedAndStartedAgainKeepsOnePollingLoop() {
+		TwitterNotifier.setRespondToMentions(true, app);
+		TwitterResponderService.setResponseInterval(1000, app);
+		for (int i = 1; i <= 4; i++) twitter.post("carol", "@tweeterbot question " + i + "?", -1);
+		int before = ownTweets().size();
+		ServiceController<TwitterResponderService> service = startResponder();
+		service.get().notifier.stop();
+		service.get().notifier.start();
+		settle();
+		assertEquals(2, ownTweets().size() - before);
+		advance(1);
+		assertEquals(3, ownTweets().size() - before);
+		service.destroy();
+	}
+
+	@Test
 	public void aFailingCleverbotIsTriedFiveTimesThenNothingIsPosted() throws Exception {
 		AtomicInteger requests = new AtomicInteger();
 		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
