@@ -27,7 +27,7 @@ public class TwitterResponderService extends Service implements CleverbotClientA
 {
 	/**
 	 * Keyed by the client created for one tweet; the entry is removed when that client returns a
-	 * non-null reply.
+	 * non-null reply, or a null one after its last attempt.
 	 */
 	HashMap<CleverbotClientAPI, UserTweetPair> statusMap = new HashMap<CleverbotClientAPI, UserTweetPair>();
 
@@ -393,6 +393,11 @@ public class TwitterResponderService extends Service implements CleverbotClientA
 					}
 
 			}
+		else
+			{
+				attemptCounters.remove(sender);
+				statusMap.remove(sender);
+			}
 	}
 
 	private ResponseMethod getResponseMethod(TwitterNotifier.RespondType type)
@@ -462,17 +467,18 @@ public class TwitterResponderService extends Service implements CleverbotClientA
 				s = message;
 				break;
 			case PlainWithOriginal:
-				s = messageToRespondTo.replaceAll("@", "") + " | " + message;
+				String originalWithoutAts = messageToRespondTo.replaceAll("@", "");
+				s = originalWithoutAts + " | " + message;
 				if (s.length() >= 140)
 					{
-						if (s.length() - messageToRespondTo.length() + 20 < 140)
+						if (s.length() - originalWithoutAts.length() + 20 < 140)
 							{
-								// With no '@' in the original, the result is 136 characters. For a
-								// 150-character tweet and a 10-character reply: length 163, keep
-								// 120, giving 120 + 6 + 10 = 136.
-								s = messageToRespondTo.replaceAll("@", "").substring(
+								// The result is 136 characters. For a 150-character tweet without '@'
+								// and a 10-character reply: length 163, keep 120, giving
+								// 120 + 6 + 10 = 136.
+								s = originalWithoutAts.substring(
 										0,
-										messageToRespondTo.length() - (s.length() - 130 - 3)) + "... | " + message;
+										originalWithoutAts.length() - (s.length() - 130 - 3)) + "... | " + message;
 							}
 						else
 							{

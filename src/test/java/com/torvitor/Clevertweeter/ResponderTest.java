@@ -81,9 +81,13 @@ public class ResponderTest extends AppTestBase {
 		}
 
 		TwitterResponderService.setFollowersResponseMethod(ResponseMethod.PlainWithOriginal, app);
+		twitter.post("alice", "Tomatoes with @ann @bob @cal @dee @eve @fay @gil @hal in the garden today, hoping for sunshine", -1);
+		String cut = respondOnce().text;
+		assertTrue(cut, cut.startsWith("Tomatoes with ann bob") && cut.contains("... | Why do you say"));
+		assertEquals(136, cut.length());
 		twitter.post("alice", ALICE_TWEET + " " + ALICE_TWEET.replace("tomatoes", "beans"), -1);
 		assertTrue(respond().isEmpty());
-		assertEquals(95, TwitterResponderService.getNumberOfTweetsLeft(app));
+		assertEquals(94, TwitterResponderService.getNumberOfTweetsLeft(app));
 	}
 
 	@Test
