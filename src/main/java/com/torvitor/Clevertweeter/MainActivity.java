@@ -173,6 +173,12 @@ public class MainActivity extends FlurryBaseActivity{
 		
 	}
 	
+	@Override
+	protected void onDestroy(){
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+	
 	static boolean connCheck(Context ctx){
 		ConnectivityManager connMgr = (ConnectivityManager)ctx.getSystemService(CONNECTIVITY_SERVICE);
 		NetworkInfo i = connMgr.getActiveNetworkInfo();

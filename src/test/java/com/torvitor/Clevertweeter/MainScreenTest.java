@@ -21,6 +21,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -74,7 +75,9 @@ public class MainScreenTest extends AppTestBase {
 	@Test
 	public void theTweetsTabShowsPostedRepliesWithTheirTypeAndCountsThemUntilSeen() throws Exception {
 		signIn();
-		MainActivity main = launchMain();
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		settle();
+		MainActivity main = screen.get();
 		tap(main, R.id.tabSettings);
 		twitter.post("tweeterbot", "@alice Why do you say so?", -1);
 		TwitterResponderService.setRespondTypeForPostID(app, "@alice Why do you say so?", "mention");
@@ -90,6 +93,11 @@ public class MainScreenTest extends AppTestBase {
 		assertEquals("mention", text(row, R.id.txtType));
 		assertEquals("", text(main, R.id.txtNewTweetsCount));
 		assertEquals(0, TwitterResponderService.getNumberOfNewTweets(app));
+
+		screen.destroy();
+		int refreshes = main.uiRefreshCount;
+		advance(5);
+		assertEquals(refreshes, main.uiRefreshCount);
 	}
 
 	@Test
