@@ -587,7 +587,9 @@ public class MainUI {
 			String temp = null;
 			for (String s : parts) {
 				if (!isInQuotes) {
-					if (s.startsWith("\"")) {
+					if (s.length() > 1 && s.startsWith("\"") && s.endsWith("\"")) {
+						rtnSet.add(s.substring(1, s.length() - 1));
+					} else if (s.startsWith("\"")) {
 						temp = s.substring(1);
 						isInQuotes = true;
 					} else {

@@ -72,13 +72,13 @@ public class SettingsTest extends AppTestBase {
 	@Test
 	public void searchTermsKeepQuotedPhrasesWholeAndAreNotSavedWhileAQuoteIsOpen() throws Exception {
 		MainActivity main = openSettings();
-		typeSearchTerms(main, "robots \"lemon cake\" weather");
-		assertEquals("robots \"lemon cake\" weather", TwitterNotifier.getSearchTermsAsString(app));
+		typeSearchTerms(main, "robots \"lemon cake\" \"weather\"");
+		assertEquals("robots \"lemon cake\" \"weather\"", TwitterNotifier.getSearchTermsAsString(app));
 		assertEquals(new HashSet<String>(Arrays.asList("robots", "lemon cake", "weather")),
 				app.getSharedPreferences("PREFS_TwitterNotifier", 0).getStringSet("PREFS_searchTerms", null));
 
 		typeSearchTerms(main, "robots \"lemon");
-		assertEquals("robots \"lemon cake\" weather", TwitterNotifier.getSearchTermsAsString(app));
+		assertEquals("robots \"lemon cake\" \"weather\"", TwitterNotifier.getSearchTermsAsString(app));
 	}
 
 	@Test
