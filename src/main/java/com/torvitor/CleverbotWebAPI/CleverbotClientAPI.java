@@ -61,7 +61,7 @@ public class CleverbotClientAPI implements HttpPostAsync.HttpPostResponseListene
         this.sessionid = "";
         this.rpsais = "";
         try {
-            this.url = new URL("http://app.cleverbot.com/webservicexml");
+            this.url = new URL(this.baseURL);
         } catch (MalformedURLException e) {
         }
     }
