@@ -34,10 +34,9 @@ public class CleverbotClientAPI implements HttpPostAsync.HttpPostResponseListene
     }
 
     public CleverbotClientAPI(CleverbotClientAPIListenter eventsListenter) {
-        this.url = null;
         this.eventsListenter = eventsListenter;
         try {
-            this.url = new URL("http://app.cleverbot.com/webservicexml");
+            this.url = new URL(this.baseURL);
         } catch (MalformedURLException e) {
         }
     }
@@ -88,7 +87,7 @@ public class CleverbotClientAPI implements HttpPostAsync.HttpPostResponseListene
         if (this.isFirst) {
             this.isFirst = false;
             try {
-                this.url = new URL("http://app.cleverbot.com/webservicexml_ais_" + this.rpsais);
+                this.url = new URL(this.secondBaseURL + this.rpsais);
             } catch (MalformedURLException e) {
             }
         }
@@ -96,20 +95,20 @@ public class CleverbotClientAPI implements HttpPostAsync.HttpPostResponseListene
     }
 
     private List<NameValuePair> getParams(String message) {
-        List<NameValuePair> linkedList = new LinkedList<>();
-        linkedList.add(new BasicNameValuePair("stimulus", message));
-        linkedList.add(new BasicNameValuePair("sessionid", this.sessionid));
-        linkedList.add(new BasicNameValuePair("vtext8", this.vtext8));
-        linkedList.add(new BasicNameValuePair("vtext7", this.vtext7));
-        linkedList.add(new BasicNameValuePair("vtext6", this.vtext6));
-        linkedList.add(new BasicNameValuePair("vtext5", this.vtext5));
-        linkedList.add(new BasicNameValuePair("vtext4", this.vtext4));
-        linkedList.add(new BasicNameValuePair("vtext3", this.vtext3));
-        linkedList.add(new BasicNameValuePair("vtext2", this.vtext2));
-        linkedList.add(new BasicNameValuePair("prevref", this.prevref));
-        linkedList.add(new BasicNameValuePair("lineRef", this.lineRef));
-        linkedList.add(new BasicNameValuePair("icognoCheck", "YOUR_ICOGNO_CHECK"));
-        linkedList.add(new BasicNameValuePair("icognoID", "YOUR_ICOGNO_ID"));
-        return linkedList;
+        List<NameValuePair> params = new LinkedList<>();
+        params.add(new BasicNameValuePair("stimulus", message));
+        params.add(new BasicNameValuePair("sessionid", this.sessionid));
+        params.add(new BasicNameValuePair("vtext8", this.vtext8));
+        params.add(new BasicNameValuePair("vtext7", this.vtext7));
+        params.add(new BasicNameValuePair("vtext6", this.vtext6));
+        params.add(new BasicNameValuePair("vtext5", this.vtext5));
+        params.add(new BasicNameValuePair("vtext4", this.vtext4));
+        params.add(new BasicNameValuePair("vtext3", this.vtext3));
+        params.add(new BasicNameValuePair("vtext2", this.vtext2));
+        params.add(new BasicNameValuePair("prevref", this.prevref));
+        params.add(new BasicNameValuePair("lineRef", this.lineRef));
+        params.add(new BasicNameValuePair("icognoCheck", icognoCheck));
+        params.add(new BasicNameValuePair("icognoID", icognoID));
+        return params;
     }
 }
