@@ -56,14 +56,13 @@ public class HttpPostAsync<ResponseBody> extends AsyncTask<List<NameValuePair>, 
             bufferedWriter.close();
             outputStream.close();
             InputStream inputStream = httpURLConnection.getInputStream();
-            String readStream = readStream(inputStream);
-            String removeAllAmpersands = removeAllAmpersands(readStream);
-            Log.w("response from cleverbot", removeAllAmpersands);
+            String xml = removeAllAmpersands(readStream(inputStream));
+            Log.w("response from cleverbot", xml);
             if (this.removeDoctype) {
-                removeAllAmpersands = removeDoctype(removeAllAmpersands);
+                xml = removeDoctype(xml);
             }
             Serializer serializer = new Persister();
-            responseBody = serializer.read(this.genericClass, removeAllAmpersands);
+            responseBody = serializer.read(this.genericClass, xml);
         } catch (Exception e) {
             this.wasSuccess = false;
             Log.d("Failed", "Exception!", e);
@@ -86,10 +85,10 @@ public class HttpPostAsync<ResponseBody> extends AsyncTask<List<NameValuePair>, 
         if (!xml.contains("<!DOCTYPE")) {
             return xml;
         }
-        int indexOf = xml.indexOf("<!DOCTYPE");
-        String substring = xml.substring(0, indexOf);
-        String substring2 = xml.substring(indexOf);
-        return substring + substring2.substring(substring2.indexOf(">") + 1);
+        int doctypeStart = xml.indexOf("<!DOCTYPE");
+        String beforeDoctype = xml.substring(0, doctypeStart);
+        String fromDoctype = xml.substring(doctypeStart);
+        return beforeDoctype + fromDoctype.substring(fromDoctype.indexOf(">") + 1);
     }
 
     private String readStream(InputStream inputStream) {
@@ -98,12 +97,12 @@ public class HttpPostAsync<ResponseBody> extends AsyncTask<List<NameValuePair>, 
         String str = "";
         while (true) {
             try {
-                String readLine = bufferedReader.readLine();
-                if (readLine == null) {
+                String line = bufferedReader.readLine();
+                if (line == null) {
                     str = stringBuffer.toString();
                     return str;
                 }
-                stringBuffer.append(readLine);
+                stringBuffer.append(line);
             } catch (IOException e) {
                 return str;
             }
