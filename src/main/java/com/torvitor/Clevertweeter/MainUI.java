@@ -397,11 +397,11 @@ public class MainUI {
 		return settings.getString(PREFS_CachedName, null);
 	}
 	
-	private void setCachedName(String screenName) {
-		cachedName = screenName;
+	private void setCachedName(String name) {
+		cachedName = name;
 		SharedPreferences sharedPref = context.getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
 		SharedPreferences.Editor editor = sharedPref.edit();
-		editor.putString(PREFS_CachedName, screenName);
+		editor.putString(PREFS_CachedName, name);
 		editor.commit();
 	}
 
@@ -488,25 +488,25 @@ public class MainUI {
 		int delayMilliseconds = 60000 * 2;
 		switch (respondFrequencySpinner.getSelectedItemPosition()) {
 		case 0:
-			delayMilliseconds = (int) (60000 * 2);
+			delayMilliseconds = 60000 * 2;
 			break;
 		case 1:
-			delayMilliseconds = (int) (60000 * 3);
+			delayMilliseconds = 60000 * 3;
 			break;
 		case 2:
-			delayMilliseconds = (int) (60000 * 6);
+			delayMilliseconds = 60000 * 6;
 			break;
 		case 3:
-			delayMilliseconds = (int) (60000 * 12);
+			delayMilliseconds = 60000 * 12;
 			break;
 		case 4:
-			delayMilliseconds = (int) (60000 * 20);
+			delayMilliseconds = 60000 * 20;
 			break;
 		case 5:
-			delayMilliseconds = (int) (60000 * 30);
+			delayMilliseconds = 60000 * 30;
 			break;
 		case 6:
-			delayMilliseconds = (int) (60000 * 60);
+			delayMilliseconds = 60000 * 60;
 			break;
 		default:
 			break;
@@ -546,25 +546,25 @@ public class MainUI {
 	 */
 	public void setRespondInterval(int interval) {
 		switch (interval) {
-		case (int) (60000 * 2):
+		case 60000 * 2:
 			respondFrequencySpinner.setSelection(0);
 			break;
-		case (int) (60000 * 3):
+		case 60000 * 3:
 			respondFrequencySpinner.setSelection(1);
 			break;
-		case (int) (60000 * 6):
+		case 60000 * 6:
 			respondFrequencySpinner.setSelection(2);
 			break;
-		case (int) (60000 * 12):
+		case 60000 * 12:
 			respondFrequencySpinner.setSelection(3);
 			break;
-		case (int) (60000 * 20):
+		case 60000 * 20:
 			respondFrequencySpinner.setSelection(4);
 			break;
-		case (int) (60000 * 30):
+		case 60000 * 30:
 			respondFrequencySpinner.setSelection(5);
 			break;
-		case (int) (60000 * 60):
+		case 60000 * 60:
 			respondFrequencySpinner.setSelection(6);
 			break;
 		default:
@@ -661,7 +661,7 @@ public class MainUI {
 			txtUserName.setText(name);
 			txtHandle.setText("@" + screenName);
 
-			final AsyncTask<Void, Void, Drawable> loadImageTask = new AsyncTask<Void, Void, Drawable>() {
+			final AsyncTask<Void, Void, Drawable> loadProfilePictureTask = new AsyncTask<Void, Void, Drawable>() {
 				@Override
 				protected Drawable doInBackground(Void... params) {
 					String url = user.getProfileImageURL();
@@ -678,7 +678,7 @@ public class MainUI {
 				}
 			};
 
-			final AsyncTask<Void, Void, Bitmap> loadImageTask2 = new AsyncTask<Void, Void, Bitmap>() {
+			final AsyncTask<Void, Void, Bitmap> loadBannerTask = new AsyncTask<Void, Void, Bitmap>() {
 				@Override
 				protected Bitmap doInBackground(Void... params) {
 					String url = user.getProfileBannerRetinaURL();
@@ -698,8 +698,8 @@ public class MainUI {
 
 			// The two downloads run independently, and either may finish first. onPostExecute runs
 			// on the UI thread, so the views can be touched there.
-			loadImageTask.execute();
-			loadImageTask2.execute();
+			loadProfilePictureTask.execute();
+			loadBannerTask.execute();
 
 		}
 	}
@@ -857,7 +857,7 @@ public class MainUI {
 	}
 
 	private void findAllViews() {
-		switchOnOff = (View) context.findViewById(R.id.switchOnOff);
+		switchOnOff = context.findViewById(R.id.switchOnOff);
 
 		tweetsiconimage = (ImageView) context.findViewById(R.id.tweetsiconimage);
 		settingsiconimage = (ImageView) context.findViewById(R.id.settingsiconimage);
@@ -872,8 +872,8 @@ public class MainUI {
 		txtOnOffSub = (TextView) context.findViewById(R.id.txtOnOffSub);
 		txtHandle = (TextView) context.findViewById(R.id.txtHandle);
 
-		tweetsLoadingAnimation = (View) context.findViewById(R.id.tweetsLoadingAnimation);
-		accountLoadingAnimation = (View) context.findViewById(R.id.accountLoadingAnimation);
+		tweetsLoadingAnimation = context.findViewById(R.id.tweetsLoadingAnimation);
+		accountLoadingAnimation = context.findViewById(R.id.accountLoadingAnimation);
 
 		checkRespondToMentions = (CheckBox) context.findViewById(R.id.checkRespondToMentions);
 		checkRespondToFollowers = (CheckBox) context.findViewById(R.id.checkRespondToFollowers);
@@ -888,31 +888,31 @@ public class MainUI {
 
 		txtNewTweetsCount = (TextView) context.findViewById(R.id.txtNewTweetsCount);
 
-		btnMoreTweets = (View) context.findViewById(R.id.btnMoreTweets);
+		btnMoreTweets = context.findViewById(R.id.btnMoreTweets);
 
-		btnLogOut = (View) context.findViewById(R.id.btnLogOut);
+		btnLogOut = context.findViewById(R.id.btnLogOut);
 
 		tweetsList = (ListView) context.findViewById(R.id.tweetsList);
 
 		txtUserName = (TextView) context.findViewById(R.id.txtUserName);
 
-		topPanel = (View) context.findViewById(R.id.topPanel);
+		topPanel = context.findViewById(R.id.topPanel);
 
 		txtRespondToMentions = (TextView) context.findViewById(R.id.txtRespondToMentions);
 
-		tabTweets = (View) context.findViewById(R.id.tabTweets);
-		tabSettings = (View) context.findViewById(R.id.tabSettings);
-		tabInfo = (View) context.findViewById(R.id.tabInfo);
+		tabTweets = context.findViewById(R.id.tabTweets);
+		tabSettings = context.findViewById(R.id.tabSettings);
+		tabInfo = context.findViewById(R.id.tabInfo);
 
-		blueTweets = (View) context.findViewById(R.id.blueTweets);
-		blueSettings = (View) context.findViewById(R.id.blueSettings);
-		blueInfo = (View) context.findViewById(R.id.blueInfo);
+		blueTweets = context.findViewById(R.id.blueTweets);
+		blueSettings = context.findViewById(R.id.blueSettings);
+		blueInfo = context.findViewById(R.id.blueInfo);
 
-		contentTweets = (View) context.findViewById(R.id.contentTweets);
-		contentSettings = (View) context.findViewById(R.id.contentSettings);
-		contentInfo = (View) context.findViewById(R.id.contentInfo);
+		contentTweets = context.findViewById(R.id.contentTweets);
+		contentSettings = context.findViewById(R.id.contentSettings);
+		contentInfo = context.findViewById(R.id.contentInfo);
 
-		profilePicture = (View) context.findViewById(R.id.profilePicture);
+		profilePicture = context.findViewById(R.id.profilePicture);
 
 		txtSearchTerms = (EditText) context.findViewById(R.id.txtSearchTerms);
 	}
@@ -968,10 +968,10 @@ public class MainUI {
 		followingRespondStyleSpinner.setAdapter(adapter);
 		followersRespondStyleSpinner.setAdapter(adapter);
 
-		ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(context, R.array.respond_frequencies,
+		ArrayAdapter<CharSequence> frequencyAdapter = ArrayAdapter.createFromResource(context, R.array.respond_frequencies,
 				android.R.layout.simple_spinner_item);
-		adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		respondFrequencySpinner.setAdapter(adapter2);
+		frequencyAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		respondFrequencySpinner.setAdapter(frequencyAdapter);
 	}
 
 	private void openUrl(String url) {
