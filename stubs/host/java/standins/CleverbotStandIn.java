@@ -6,17 +6,15 @@
 package standins;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-public class CleverbotStandIn {
+public class CleverbotStandIn extends StandInServer {
 
     private static final String[] STATEMENT_QUESTIONS = {
         "Why do you say %s?", "What makes you think %s?", "Do you often say %s?", "What's the story behind %s?" };
@@ -32,18 +30,10 @@ public class CleverbotStandIn {
 
     private final Map<String, Integer> linesBySession = new HashMap<String, Integer>();
     private int nextSession = 1;
-    private HttpServer server;
-    private volatile boolean online = true;
 
     public CleverbotStandIn start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        listen();
         return this;
-    }
-
-    public int port() {
-        return server.getAddress().getPort();
     }
 
     /** Sends plain-HTTP requests for any host, the Cleverbot service's among them, to this server. */
@@ -52,19 +42,9 @@ public class CleverbotStandIn {
         System.setProperty("http.proxyPort", String.valueOf(port()));
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
-    /** Off, as with no network on the device: every request fails. */
-    public void setOnline(boolean online) {
-        this.online = online;
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    void handle(HttpExchange exchange) throws IOException {
         try {
-            // Without a network no answer comes: the connection closes unanswered.
-            if (!online) return;
             String path = exchange.getRequestURI().getPath();
             if (!exchange.getRequestMethod().equals("POST") || !path.matches("/webservicexml(_ais_\\d+)?")) {
                 exchange.sendResponseHeaders(404, -1);

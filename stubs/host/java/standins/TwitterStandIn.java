@@ -5,7 +5,6 @@
 package standins;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -14,7 +13,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -37,7 +35,7 @@ import javax.imageio.ImageIO;
 import twitter4j.JSONArray;
 import twitter4j.JSONObject;
 
-public class TwitterStandIn {
+public class TwitterStandIn extends StandInServer {
 
     public static class Account {
         final long id;
@@ -79,8 +77,6 @@ public class TwitterStandIn {
     private final Map<String, Account> accountByAccessToken = new HashMap<String, Account>();
     private Account ownAccount;
     private long nextId = 1000;
-    private HttpServer server;
-    private volatile boolean online = true;
 
     public TwitterStandIn() throws IOException {
         reset();
@@ -139,7 +135,7 @@ public class TwitterStandIn {
     }
 
     public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return "http://127.0.0.1:" + port();
     }
 
     public String authorizationUrl() {
@@ -147,9 +143,7 @@ public class TwitterStandIn {
     }
 
     public TwitterStandIn start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        listen();
         return this;
     }
 
@@ -166,19 +160,9 @@ public class TwitterStandIn {
         System.setProperty("twitter4j.oauth.authenticationURL", baseUrl() + "/oauth/authenticate");
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
-    /** Off, as with no network on the device: every request fails. */
-    public void setOnline(boolean online) {
-        this.online = online;
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    void handle(HttpExchange exchange) throws IOException {
         try {
-            // Without a network no answer comes: the connection closes unanswered.
-            if (!online) return;
             String path = exchange.getRequestURI().getPath();
             Map<String, String> params = formParams(exchange.getRequestURI().getRawQuery());
             byte[] body = exchange.getRequestBody().readAllBytes();
